@@ -20,6 +20,9 @@ class WebServer(private val context: Context, port: Int) : NanoHTTPD(port) {
             } else if (method == Method.POST) {
                 try {
                     val map = HashMap<String, String>()
+                    // parseBody decodes a body without a charset as US-ASCII; the dashboard sends UTF-8
+                    val type = session.headers["content-type"]
+                    if (type != null && !type.contains("charset")) session.headers["content-type"] = "$type; charset=UTF-8"
                     session.parseBody(map)
                     val json = map["postData"]
 
