@@ -9,7 +9,7 @@ object ChatSession {
 
     data class UserSession(
         val state: State = State.IDLE,
-        val lastInteractionTime: Long = 0,
+        val lastInteractionTime: Long = System.currentTimeMillis(),
         val name: String = "",
         val lastProcessedMessage: String = "",
         val lastProcessedTime: Long = 0

@@ -258,25 +258,29 @@ class WebServer(private val context: Context, port: Int) : NanoHTTPD(port) {
             keys.forEach(key => {
                 if (filter && !key.toLowerCase().includes(filter) && !currentConfig.menuOptions[key].toLowerCase().includes(filter)) return;
                 
+                const arg = esc(JSON.stringify(key));
                 const div = document.createElement('div');
                 div.className = 'card';
                 div.innerHTML = `
                     <div style="display: flex; justify-content: space-between; align-items: center; margin-bottom: 15px;">
                         <div>
-                            <span style="background:var(--active); padding: 5px 10px; border-radius: 4px; font-family: monospace; color: var(--primary);">Opção: <b>${'$'}{key}</b></span>
+                            <span style="background:var(--active); padding: 5px 10px; border-radius: 4px; font-family: monospace; color: var(--primary);">Opção: <b>${'$'}{esc(key)}</b></span>
                         </div>
-                        <button class="btn btn-danger" onclick="deleteOption('${'$'}{key}')"><i class="fas fa-trash"></i></button>
+                        <button class="btn btn-danger" onclick="deleteOption(${'$'}{arg})"><i class="fas fa-trash"></i></button>
                     </div>
-                    <textarea id="opt_${'$'}{key}" onkeyup="updateOptionContent('${'$'}{key}', this.value)" placeholder="Digite a resposta para esta opção...">${'$'}{currentConfig.menuOptions[key]}</textarea>
+                    <textarea id="opt_${'$'}{esc(key)}" onkeyup="updateOptionContent(${'$'}{arg}, this.value)" placeholder="Digite a resposta para esta opção...">${'$'}{esc(currentConfig.menuOptions[key])}</textarea>
                     <div style="margin-top: 10px; border-top: 1px solid #374045; padding-top: 10px;">
-                        <button class="btn-chip" onclick="insertText('opt_${'$'}{key}', '{{GERAR_TESTE}}')">⚡ Gerar Teste (Padrão)</button>
-                        <button class="btn-chip" onclick="insertText('opt_${'$'}{key}', '{{GERAR_TESTE:vip}}')">⚡ Gerar Teste (VIP)</button>
-                        <button class="btn-chip" onclick="insertText('opt_${'$'}{key}', '👉 Digite 1 para Voltar')">🔙 Voltar</button>
+                        <button class="btn-chip" onclick="insertText('opt_' + ${'$'}{arg}, '{{GERAR_TESTE}}')">⚡ Gerar Teste (Padrão)</button>
+                        <button class="btn-chip" onclick="insertText('opt_' + ${'$'}{arg}, '{{GERAR_TESTE:vip}}')">⚡ Gerar Teste (VIP)</button>
+                        <button class="btn-chip" onclick="insertText('opt_' + ${'$'}{arg}, '👉 Digite 1 para Voltar')">🔙 Voltar</button>
                     </div>
                 `;
                 container.appendChild(div);
             });
         }
+
+        // Escapes text for HTML; keys go into the inline handlers as JSON strings (arg)
+        function esc(text) { return String(text).replace(/[&<>"']/g, c => '&#' + c.charCodeAt(0) + ';'); }
 
         function filterMenu() { renderOptions(); }
 

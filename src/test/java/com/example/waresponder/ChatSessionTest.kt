@@ -22,14 +22,23 @@ class ChatSessionTest {
         assertEquals(ChatSession.UserSession(State.WAITING_FOR_MENU_OPTION, now, "Ana", "2"), ChatSession.getSession("ana"))
 
         ChatSession.clearSession("ana")
-        assertEquals(ChatSession.UserSession(name = "ana"), ChatSession.getSession("ana"))
+        assertEquals(ChatSession.UserSession(name = "ana", lastInteractionTime = 0), ChatSession.getSession("ana").copy(lastInteractionTime = 0))
+    }
+
+    @Test
+    fun stateSetBeforeAnyMessageIsKept() {
+        ChatSession.updateState("davi", State.PAUSED)
+        assertEquals(State.PAUSED, ChatSession.getSession("davi").state)
+
+        ChatSession.updateSession("eva", State.WAITING_FOR_MENU_OPTION)
+        assertEquals(State.WAITING_FOR_MENU_OPTION, ChatSession.getSession("eva").state)
     }
 
     @Test
     fun sessionExpiresAfterAnHourWithoutInteraction() {
         val anHourAgo = System.currentTimeMillis() - 1000 * 60 * 60 - 1
         ChatSession.updateSession("bia", ChatSession.UserSession(State.PAUSED, anHourAgo, "Bia"))
-        assertEquals(ChatSession.UserSession(name = "bia"), ChatSession.getSession("bia"))
+        assertEquals(ChatSession.UserSession(name = "bia", lastInteractionTime = 0), ChatSession.getSession("bia").copy(lastInteractionTime = 0))
     }
 
     @Test
